@@ -1,0 +1,8 @@
+/*
+ * Orders count entries by value, largest first, ignoring keys.
+ */
+package is_app.rjupuvaktin
+
+class DescendingCountComparator<T> : java.util.Comparator<Map.Entry<String, Int>> {
+    override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int = compareValues(b.value, a.value)
+}

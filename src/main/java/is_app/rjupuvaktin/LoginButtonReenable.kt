@@ -1,0 +1,10 @@
+/*
+ * Turns the login button back on so the user can retry.
+ */
+package is_app.rjupuvaktin
+
+import android.widget.Button
+
+private fun loginButtonReenable(loginButton: Button) {
+    loginButton.isEnabled = true
+}
