@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.harvestBreakdownFetchEnv(
+suspend fun MainActivity.harvestBreakdownFetchEnv(
     gpsLat: Double,
     gpsLon: Double,
     gpsAlt: Double,

@@ -5,6 +5,6 @@ package is_app.rjupuvaktin
 
 import android.widget.Button
 
-private fun loginButtonReenable(loginButton: Button) {
+fun loginButtonReenable(loginButton: Button) {
     loginButton.isEnabled = true
 }

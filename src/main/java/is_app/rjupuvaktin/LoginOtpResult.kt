@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 
 import okhttp3.Response
 
-private fun MainActivity.loginOtpResult(response: Response, loadingDialog: AlertDialog, email: String, name: String, loginButton: Button) {
+fun MainActivity.loginOtpResult(response: Response, loadingDialog: AlertDialog, email: String, name: String, loginButton: Button) {
     if (response.isSuccessful) {
         loadingDialog.dismiss()
         promptOtpVerificationDialog(email, name)

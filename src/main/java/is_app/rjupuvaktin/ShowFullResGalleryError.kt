@@ -5,6 +5,6 @@ package is_app.rjupuvaktin
 
 import android.widget.Toast
 
-private fun MainActivity.showFullResGalleryError(e: Throwable) {
+fun MainActivity.showFullResGalleryError(e: Throwable) {
     Toast.makeText(this, "Villa: ${e.message}", Toast.LENGTH_LONG).show()
 }

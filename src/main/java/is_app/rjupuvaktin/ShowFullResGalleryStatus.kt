@@ -6,7 +6,7 @@ package is_app.rjupuvaktin
 import android.graphics.Bitmap
 import android.view.View
 
-private fun MainActivity.showFullResGalleryStatus(uprightBmp: Bitmap, hasGps: Boolean, photoAlt: Double, photoDateStr: String) {
+fun MainActivity.showFullResGalleryStatus(uprightBmp: Bitmap, hasGps: Boolean, photoAlt: Double, photoDateStr: String) {
     previewView.visibility = View.INVISIBLE
     overlayCanvas.visibility = View.VISIBLE
     overlayCanvas.setImageBitmap(uprightBmp)

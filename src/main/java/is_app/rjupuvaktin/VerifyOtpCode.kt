@@ -38,12 +38,11 @@ suspend fun verifyOtpCode(activity: MainActivity, email: String, code: String, d
                 .putString("user_display_name", activity.userDisplayName)
                 .putString("auth_token", respJson.optString("token"))
                 .apply()
-            withContext(Dispatchers.Main) {
-                dialog.dismiss()
-                activity.syncDownRecordsFromServer(email) {
-                    activity.showHomeView()
-                    activity.startGroupSyncLoop()
-                }
+            withContext(Dispatchers.Main) { dialog.dismiss() }
+            // The pull blocks on the network, so it runs here on the background dispatcher.
+            activity.syncDownRecordsFromServer(email) {
+                activity.showHomeView()
+                activity.startGroupSyncLoop()
             }
         } else withContext(Dispatchers.Main) { btn.isEnabled = true; Toast.makeText(activity, "Rangur kóði", Toast.LENGTH_SHORT).show() }
     } catch (e: Exception) { withContext(Dispatchers.Main) { btn.isEnabled = true } }
