@@ -175,6 +175,7 @@ class MainActivity : AppCompatActivity() {
             myCurrentLocation = loc
             myCurrentAltitude = loc.altitude
             val marker = myLocationMarker ?: Marker(mapView).also { it.title = "📍 Þú"; mapView.overlays.add(it); myLocationMarker = it }
+            marker.icon = createDirectionalIcon(Color.parseColor("#1565C0"), if (loc.hasBearing()) loc.bearing.toInt() else -1)
             marker.position = GeoPoint(loc.latitude, loc.longitude, loc.altitude)
             mapView.invalidate()
         })

@@ -38,7 +38,7 @@ abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().http = stub.client()
-        return controller.setup().get()
+        return controller.setup().get().also { a -> if (loggedInAs != null) waitFor("the start-up sync") { "hunt_records.json" in a.fileList() } }
     }
 
     fun serverRecord(email: String, date: String, lat: Double, count: Int) =
