@@ -169,7 +169,6 @@ class MainActivity : AppCompatActivity() {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startLocationUpdates()
     }
 
-    @Suppress("MissingPermission")
     private fun startLocationUpdates() {
         (getSystemService(LOCATION_SERVICE) as LocationManager).requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 5f, LocationListener { loc ->
             myCurrentLocation = loc
@@ -225,7 +224,7 @@ class MainActivity : AppCompatActivity() {
     fun saveHuntRecord(lat: Double, lon: Double, elev: Double, dateStr: String, status: String, w: String, notes: String, count: Int, photoPath: String? = null) {
         writeRecords(getSavedRecords().put(JSONObject().put("lat", lat).put("lon", lon).put("altitude", elev).put("date", dateStr).put("status", status)
             .put("weather", w).put("ai", notes).put("count", count).put("image_path", photoPath ?: "")))
-        SyncDownRefreshStep(this, SyncDownNoopCallback).execute()
+        finishSync(SyncDownNoopCallback)
     }
 
     fun syncHuntRecordToServer(lat: Double, lon: Double, elev: Double, dateStr: String, status: String, w: String, count: Int, notes: String) {
@@ -381,7 +380,7 @@ class MainActivity : AppCompatActivity() {
     suspend fun runBaggingCountGemini(jpeg: ByteArray, photoFileName: String, lat: Double, lon: Double, gpsAlt: Double, nowStr: String, fromGallery: Boolean, isoDate: String, hour: Int) {
         val answer = JSONObject(geminiGenerate(GEMINI_FLASH, "Teldu rjúpurnar á myndinni. Svaraðu með JSON: {\"count\", \"notes\"}", jpeg))
         val count = answer.optInt("count")
-        val notes = "Gemini (${if (fromGallery) "myndasafn" else "myndavél"}): ${answer.optString("notes")}"
+        val notes = "Gemini: ${answer.optString("notes")}"
         val trueElev = fetchTrueGroundElevation(lat, lon, gpsAlt)
         val w = fetchHistoricalOrCurrentWeather(lat, lon, isoDate, hour)
         withContext(Dispatchers.Main) {
