@@ -1,6 +1,6 @@
 /*
  * Asks the records service to delete the current user's hunt record for one date by POSTing the
- * user's email and the date as JSON.
+ * user's email and the date as JSON, and tells whether the server accepted it.
  */
 package is_app.rjupuvaktin
 
@@ -9,13 +9,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun MainActivity.deleteHuntRecordRequest(timestampDateStr: String) {
+suspend fun MainActivity.deleteHuntRecordRequest(timestampDateStr: String): Boolean {
     try {
         val json = JSONObject().put("email", userEmail).put("date", timestampDateStr)
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url("https://api.records-service.example/api/records/delete").addHeader("X-App-Key", "YOUR_APP_KEY").post(body).build()
-        // execute() blocks the calling thread, the response is not inspected, and any exception
-        // ends silently in the catch.
-        http.newCall(req).execute()
-    } catch (e: Exception) {}
+        // execute() blocks the calling thread; an error status or any exception counts as not deleted.
+        return http.newCall(req).execute().use { it.isSuccessful }
+    } catch (e: Exception) { return false }
 }

@@ -613,8 +613,9 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(activity).setTitle(title).setMessage("$description\nGPS: ${String.format(Locale.US, "%.4f, %.4f", latitude, longitude)}")
                 .setPositiveButton("Eyða") { _, _ ->
                     activity.lifecycleScope.launch(Dispatchers.IO) {
-                        activity.deleteHuntRecordRequest(title)
+                        val deleted = activity.deleteHuntRecordRequest(title)
                         withContext(Dispatchers.Main) {
+                            if (!deleted) { Toast.makeText(activity, "Ekki tókst að eyða", Toast.LENGTH_SHORT).show(); return@withContext }
                             // Records are keyed by date and latitude at four places, as in the sync.
                             val key = "${title}_${String.format(Locale.US, "%.4f", latitude)}"
                             val old = activity.getSavedRecords(); val kept = JSONArray()

@@ -37,6 +37,7 @@ suspend fun MainActivity.syncDownRecordsFromServer(email: String, onDone: () -> 
         val response = http.newCall(request).execute()
         // On an HTTP error nothing is written, so the local records stay untouched.
         if (!response.isSuccessful) {
+            response.close()
             withContext(Dispatchers.Main) { onDone() }
             return
         }

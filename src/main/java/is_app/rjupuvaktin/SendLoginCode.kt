@@ -22,7 +22,7 @@ suspend fun sendLoginCode(activity: MainActivity, email: String, name: String, d
             .build()
         // execute() blocks the calling thread until a response arrives.
         val res = activity.http.newCall(req).execute()
-        withContext(Dispatchers.Main) { activity.loginOtpResult(res, dialog, email, name, btn) }
+        withContext(Dispatchers.Main) { res.use { activity.loginOtpResult(it, dialog, email, name, btn) } }
     } catch (e: Exception) {
         // Both network errors and exceptions thrown by the response handler end up here.
         withContext(Dispatchers.Main) { loginButtonReenable(btn) }

@@ -106,8 +106,12 @@ class MainActivityTest : AppTest() {
         val a = launch("anna@example.is")
         waitFor("the record marker") { a.mapView.overlays.any { it is Marker && it.title == date } }
         val marker = a.mapView.overlays.filterIsInstance<Marker>().first { it.title == date }
-        (Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, a.mapView)
-        dialog().click("Eyða")
+        for (down in listOf(true, false)) {
+            if (down) stub.failing += "/api/records/delete" else stub.failing.clear()
+            (Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }.get(marker) as Marker.OnMarkerClickListener).onMarkerClick(marker, a.mapView)
+            dialog().click("Eyða")
+            if (down) waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Ekki tókst að eyða" && a.getSavedRecords().length() == 1 }
+        }
         waitFor("the record gone") { a.mapView.overlays.none { it is Marker && it.title == date } }
         assertEquals(listOf(0, 0), listOf(a.getSavedRecords().length(), stub.records["anna@example.is"]!!.size))
         assertEquals("📊 0 skráningar • 0 rjúpur veiddar", stats(a))
