@@ -9,10 +9,9 @@ package is_app.rjupuvaktin
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-suspend fun MainActivity.showHighResTacticalDialog(duskHour: Int, dawnHour: Int, state: MainActivity.TacticalModelState, hasRestriction: Boolean, effWindDir: Int, activeModelName: Ref.ObjectRef<String>, centerElev: Double, temp: Double, freezeLevelM: Double, snjoCm: Int, wind: Double, windDir: Int, effWindSpd: Double, svellText: String, srClock: String, ssClock: String, nattSummary: String, logContext: Ref.ObjectRef<String>, mornEnd: Int, feedMin: Double, feedMax: Double, aftStart: Int, roostMin: Double, roostMax: Double, gJson: JSONObject, dateStr: String): AlertDialog {
+suspend fun MainActivity.showHighResTacticalDialog(duskHour: Int, dawnHour: Int, state: MainActivity.TacticalModelState, hasRestriction: Boolean, effWindDir: Int, activeModelName: String, centerElev: Double, temp: Double, freezeLevelM: Double, snjoCm: Int, wind: Double, windDir: Int, effWindSpd: Double, svellText: String, srClock: String, ssClock: String, nattSummary: String, logContext: String, mornEnd: Int, feedMin: Double, feedMax: Double, aftStart: Int, roostMin: Double, roostMax: Double, gJson: JSONObject, dateStr: String): AlertDialog {
     timeSliderContainer.visibility = View.VISIBLE
     // Progress counts hours after dawn, and the floor of 1 keeps the bar usable when dusk equals
     // dawn; dawn 9 and dusk 17 give max 8.
@@ -34,7 +33,7 @@ suspend fun MainActivity.showHighResTacticalDialog(duskHour: Int, dawnHour: Int,
     return AlertDialog.Builder(this)
         .setTitle("🔥 Taktísk Spá v37.0 ($dateStr)")
         .setMessage("""
-                        🤖 LÍKAN: ${activeModelName.element}
+                        🤖 LÍKAN: $activeModelName
                         $banWarning
                         💨 VEÐUR, SNJÓDÝPT (${centerElev.toInt()}m) & ÁHRIFAVINDUR (48h v²):
                         • Hiti kl. 12: ${"%.1f".format(Locale.US, temp)}°C | Frostmark í ${freezeLevelM.toInt()}m hæð
@@ -45,7 +44,7 @@ suspend fun MainActivity.showHighResTacticalDialog(duskHour: Int, dawnHour: Int,
                         ----------------------------------------
                         ☀️ BIRTULOTA ($srClock – $ssClock), VISTGERÐIR & DAGBÓK:
                         • $nattSummary
-                        • ${logContext.element}
+                        • $logContext
                         • Morgunbeit (${String.format(Locale.US, "%02d:00–%02d:00", dawnHour, mornEnd)}): ${feedMin.toInt()}–${feedMax.toInt()}m
                         • Miðdegiskúr (${String.format(Locale.US, "%02d:00–%02d:00", mornEnd, aftStart)}): ${roostMin.toInt()}–${roostMax.toInt()}m (Kvosir/Hraun/Melar)
                         • Síðdegisbeit (${String.format(Locale.US, "%02d:00–%02d:00", aftStart, duskHour)}): ${feedMin.toInt()}–${feedMax.toInt()}m

@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
@@ -414,16 +413,16 @@ class MainActivity : AppCompatActivity() {
     /** Whole image, then 2x2 overlapping tiles, merged by NMS; ends in VerificationResultUpdate. */
     private fun detectPtarmigan(bmp: Bitmap, lat: Double, lon: Double, alt: Double, dateStr: String) {
         try {
-            val globalCount = Ref.IntRef(); val tileDetsCount = Ref.IntRef(); val tileIndex = Ref.IntRef()
+            var tileDetsCount = 0; var tileIndex = 0
             runOnUiThread { showFullImageStatus(this, bmp) }
             val all = runYolo(bmp, 0, 0, bmp.width, bmp.height).toMutableList()
-            globalCount.element = all.size
+            val globalCount = all.size
             val tw = bmp.width * 3 / 5; val th = bmp.height * 3 / 5
             for (ty in listOf(0, bmp.height - th)) for (tx in listOf(0, bmp.width - tw)) {
-                tileIndex.element++
+                tileIndex++
                 runOnUiThread { updateTileProgress(this, tileIndex, 4) }
                 val found = runYolo(bmp, tx, ty, tw, th)
-                tileDetsCount.element += found.size
+                tileDetsCount += found.size
                 all += found
             }
             val filtered = nonMaxSuppression(all)
@@ -537,12 +536,11 @@ class MainActivity : AppCompatActivity() {
         val nattSummary = "Vistgerðir: " + counts.entries.sortedWith(DescendingCountComparator<String>()).joinToString(", ", transform = HabitatSummaryFormatter)
         val hasRestriction = features("https://gis.ust.is/geoserver/wms", "fridlyst_svaedi").length() > 0
 
-        val logContext = Ref.ObjectRef<String>()
         val records = getSavedRecords()
         val near = (0 until records.length()).map { records.getJSONObject(it) }.filter {
             FloatArray(1).also { d -> Location.distanceBetween(lat, lon, it.optDouble("lat"), it.optDouble("lon"), d) }[0] < 5000f
         }
-        logContext.element = "Dagbók innan 5 km: ${near.size} skráningar, ${near.sumOf { it.optInt("count") }} rjúpur"
+        val logContext = "Dagbók innan 5 km: ${near.size} skráningar, ${near.sumOf { it.optInt("count") }} rjúpur"
 
         // Feeding climbs the slopes in calm weather and keeps low in strong wind; the midday rest
         // lies in the lower hollows, higher up when the snow is deep enough to burrow in.
@@ -553,11 +551,11 @@ class MainActivity : AppCompatActivity() {
 
         val prompt = "Þú ert sérfræðingur í atferli rjúpu. Svaraðu með JSON: {\"behavior_notes\", \"scientific_reasoning\"}\nDagur: $dateStr\nHæð: ${centerElev.toInt()} m\n" +
             "Hiti kl. 12: $temp °C\nFrostmark: ${freezeLevelM.toInt()} m\nSnjór: $snjoCm cm\nÁhrifavindur: ${effWindSpd.toInt()} m/s úr $effWindDir°\nSvell: $svellText\n" +
-            "Birta: $srClock–$ssClock\n$nattSummary\nFriðlýst: $hasRestriction\n${logContext.element}"
-        val activeModelName = Ref.ObjectRef<String>().apply { element = "Ekkert líkan svaraði" }
+            "Birta: $srClock–$ssClock\n$nattSummary\nFriðlýst: $hasRestriction\n$logContext"
+        var activeModelName = "Ekkert líkan svaraði"
         var gJson = JSONObject()
         for (model in GEMINI_MODELS) {
-            try { gJson = JSONObject(geminiGenerate(model, prompt, null)); activeModelName.element = model; break } catch (e: Exception) {}
+            try { gJson = JSONObject(geminiGenerate(model, prompt, null)); activeModelName = model; break } catch (e: Exception) {}
         }
         val state = TacticalModelState(cells, halfLat, halfLon, dawnHour, mornEnd, aftStart, feedMin, feedMax, roostMin, roostMax)
         withContext(Dispatchers.Main) {

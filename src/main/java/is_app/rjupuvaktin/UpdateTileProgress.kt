@@ -1,10 +1,8 @@
 /*
- * Shows stage two as the tile counter's current value out of totalTiles.
+ * Shows stage two as the tile number out of totalTiles.
  */
 package is_app.rjupuvaktin
 
-import kotlin.jvm.internal.Ref
-
-fun updateTileProgress(activity: MainActivity, tileIndex: Ref.IntRef, totalTiles: Int) {
-    activity.statusText.text = "2/2 Greini flís ${tileIndex.element} af $totalTiles..."
+fun updateTileProgress(activity: MainActivity, tileIndex: Int, totalTiles: Int) {
+    activity.statusText.text = "2/2 Greini flís $tileIndex af $totalTiles..."
 }

@@ -6,7 +6,6 @@
 package is_app.rjupuvaktin
 
 import android.graphics.Bitmap
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows the verification result: puts the annotated bitmap on the overlay,
@@ -14,8 +13,8 @@ import kotlin.jvm.internal.Ref
  */
 class VerificationResultUpdate(
     private val annotatedBmp: Bitmap?,
-    private val globalCount: Ref.IntRef,
-    private val tileDetsCount: Ref.IntRef,
+    private val globalCount: Int,
+    private val tileDetsCount: Int,
     private val filtered: List<MainActivity.Detection>,
     private val activity: MainActivity,
     private val photoLat: Double,
@@ -26,8 +25,7 @@ class VerificationResultUpdate(
     override fun run() {
         // A null bitmap leaves the overlay's current image in place.
         if (annotatedBmp != null) activity.overlayCanvas.setImageBitmap(annotatedBmp)
-        // The counters are read from their IntRef holders when this runs, not when it was built.
-        val msgDetails = "Heildarmynd: ${globalCount.element} | Flísar: ${tileDetsCount.element} | Eftir NMS: ${filtered.size}"
+        val msgDetails = "Heildarmynd: $globalCount | Flísar: $tileDetsCount | Eftir NMS: ${filtered.size}"
         if (filtered.isNotEmpty()) {
             activity.statusText.text = "\uD83C\uDFAF ${filtered.size} rjúpur greindar!"
             activity.promptHarvestBreakdownDialog(filtered.size, msgDetails, photoLat, photoLon, photoAlt, photoDateStr)
