@@ -3,8 +3,6 @@
  */
 package is_app.rjupuvaktin
 
-import kotlin.text.MatchResult
-
 object ContourNumberParser : Function1<MatchResult, Double?> {
     override fun invoke(it: MatchResult) = it.value.toDoubleOrNull()
 }

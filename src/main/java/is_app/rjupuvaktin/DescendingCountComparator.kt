@@ -3,6 +3,6 @@
  */
 package is_app.rjupuvaktin
 
-class DescendingCountComparator<T> : java.util.Comparator<Map.Entry<String, Int>> {
+class DescendingCountComparator : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int = compareValues(b.value, a.value)
 }

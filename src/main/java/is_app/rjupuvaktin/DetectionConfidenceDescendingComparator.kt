@@ -1,16 +1,11 @@
 /*
- * Sorts generic elements by casting each one to MainActivity.Detection.
+ * Orders detections by confidence, highest first.
  */
 package is_app.rjupuvaktin
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
-
-// Orders detections by confidence, highest first.
-class DetectionConfidenceDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // The swapped arguments reverse the order, and an element that is not a Detection throws
-        // ClassCastException.
-        return compareValues((b as MainActivity.Detection).confidence, (a as MainActivity.Detection).confidence)
+class DetectionConfidenceDescendingComparator : Comparator<MainActivity.Detection> {
+    override fun compare(a: MainActivity.Detection, b: MainActivity.Detection): Int {
+        // The swapped arguments reverse the order.
+        return compareValues(b.confidence, a.confidence)
     }
 }

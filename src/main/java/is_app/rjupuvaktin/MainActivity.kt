@@ -533,7 +533,7 @@ class MainActivity : AppCompatActivity() {
         val habitats = features("https://gis.natt.is/geoserver/wms", "vistgerdir")
         val counts = mutableMapOf<String, Int>()
         for (i in 0 until habitats.length()) counts.merge(habitats.getJSONObject(i).getJSONObject("properties").optString("name"), 1, Int::plus)
-        val nattSummary = "Vistgerðir: " + counts.entries.sortedWith(DescendingCountComparator<String>()).joinToString(", ", transform = HabitatSummaryFormatter)
+        val nattSummary = "Vistgerðir: " + counts.entries.sortedWith(DescendingCountComparator()).joinToString(", ", transform = HabitatSummaryFormatter)
         val hasRestriction = features("https://gis.ust.is/geoserver/wms", "fridlyst_svaedi").length() > 0
 
         val records = getSavedRecords()
