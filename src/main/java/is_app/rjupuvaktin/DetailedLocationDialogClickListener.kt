@@ -1,14 +1,14 @@
 /*
- * Carries one location's label, amount, coordinates, elevation, three notes and count into a
- * dialog, then forwards them with the dialog and pressed-button index to
+ * Carries a counted photo's file name, amount, coordinates, elevation, date, weather, notes and
+ * count into a dialog, then forwards them with the dialog and pressed-button index to
  * MainActivity.onDetailedLocationDialogClick.
  */
 package is_app.rjupuvaktin
 
 import android.content.DialogInterface
 
-class DetailedLocationDialogClickListener(val activity: MainActivity, val label: String, val amount: Int, val latitude: Double, val longitude: Double, val elevation: Double, val firstNote: String, val secondNote: String, val thirdNote: String, val count: Int) : DialogInterface.OnClickListener {
+class DetailedLocationDialogClickListener(val activity: MainActivity, val photoFileName: String, val amount: Int, val latitude: Double, val longitude: Double, val elevation: Double, val dateStr: String, val weather: String, val notes: String, val count: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        MainActivity.onDetailedLocationDialogClick(this.activity, this.label, this.amount, this.latitude, this.longitude, this.elevation, this.firstNote, this.secondNote, this.thirdNote, this.count, dialog, which)
+        MainActivity.onDetailedLocationDialogClick(this.activity, this.photoFileName, this.amount, this.latitude, this.longitude, this.elevation, this.dateStr, this.weather, this.notes, this.count, dialog, which)
     }
 }

@@ -630,19 +630,19 @@ class MainActivity : AppCompatActivity() {
             return true
         }
 
-        fun onLocationDialogClick(activity: MainActivity, latitude: Double, longitude: Double, elevation: Double, firstNote: String, secondNote: String, thirdNote: String, count: Int, dialog: DialogInterface?, which: Int) {
+        fun onLocationDialogClick(activity: MainActivity, latitude: Double, longitude: Double, elevation: Double, dateStr: String, weather: String, notes: String, count: Int, dialog: DialogInterface?, which: Int) {
             val typed = (dialog as AlertDialog).findViewById<EditText>(android.R.id.edit)!!.text.toString().trim().toIntOrNull() ?: 0
             if (typed <= 0) { Toast.makeText(activity, "Sláðu inn fjölda rjúpna", Toast.LENGTH_SHORT).show(); return }
-            activity.lifecycleScope.launch { activity.saveHarvestAndNotify(latitude, longitude, elevation, firstNote, secondNote, thirdNote, typed, null) }
+            activity.lifecycleScope.launch { activity.saveHarvestAndNotify(latitude, longitude, elevation, dateStr, weather, notes, typed, null) }
         }
 
-        fun onLabeledLocationDialogClick(activity: MainActivity, label: String, latitude: Double, longitude: Double, elevation: Double, firstNote: String, secondNote: String, thirdNote: String, count: Int, dialog: DialogInterface?, which: Int) {
-            activity.saveHuntRecord(latitude, longitude, elevation, firstNote, label, secondNote, thirdNote, count)
-            activity.syncHuntRecordToServer(latitude, longitude, elevation, firstNote, label, secondNote, count, thirdNote)
+        fun onLabeledLocationDialogClick(activity: MainActivity, label: String, latitude: Double, longitude: Double, elevation: Double, dateStr: String, weather: String, notes: String, count: Int, dialog: DialogInterface?, which: Int) {
+            activity.saveHuntRecord(latitude, longitude, elevation, dateStr, label, weather, notes, count)
+            activity.syncHuntRecordToServer(latitude, longitude, elevation, dateStr, label, weather, count, notes)
         }
 
-        fun onDetailedLocationDialogClick(activity: MainActivity, label: String, amount: Int, latitude: Double, longitude: Double, elevation: Double, firstNote: String, secondNote: String, thirdNote: String, count: Int, dialog: DialogInterface?, which: Int) {
-            activity.lifecycleScope.launch { activity.saveHarvestAndNotify(latitude, longitude, elevation, firstNote, secondNote, thirdNote, amount, label) }
+        fun onDetailedLocationDialogClick(activity: MainActivity, photoFileName: String, amount: Int, latitude: Double, longitude: Double, elevation: Double, dateStr: String, weather: String, notes: String, count: Int, dialog: DialogInterface?, which: Int) {
+            activity.lifecycleScope.launch { activity.saveHarvestAndNotify(latitude, longitude, elevation, dateStr, weather, notes, amount, photoFileName) }
         }
     }
 }
