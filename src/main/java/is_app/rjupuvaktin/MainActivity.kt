@@ -1,7 +1,7 @@
 /*
  * The app's one screen: the map with the hunt records, own position, group members and the
  * forecast pin, the status line and home stats, the login dialogs, and the camera and gallery
- * photo counting. The jobs' pieces in the other files call the members here.
+ * photo counting. The pieces in the other files call the members here.
  */
 package is_app.rjupuvaktin
 

@@ -1,6 +1,6 @@
 /*
- * One short test per job of the app, through MainActivity as the app starts it, with the rules and
- * error paths that each job rests on grouped beside it.
+ * One short test per feature, through MainActivity as the app starts it, with the rules and
+ * error paths that each feature rests on grouped beside it.
  */
 package is_app.rjupuvaktin
 
